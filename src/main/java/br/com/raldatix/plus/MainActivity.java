@@ -66,7 +66,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    private static final String API_BASE = "https://portal.example/wp-json/client-app/v1";
+    private static final String API_BASE = System.getProperty("api.base", "https://portal.example/wp-json/client-app/v1");
+    private static final String CEP_BASE = System.getProperty("cep.base", "https://viacep.com.br/ws/");
     private static final int APP_VERSION_CODE = 6;
     private static final int REQ_CAMERA = 41;
     private static final int REQ_PERMISSIONS = 42;
@@ -601,18 +602,20 @@ public class MainActivity extends Activity {
         content.addView(form);
         tutorialViews.put("ticket_form", form);
 
-        send.setOnClickListener(v -> {
-            if (equipments.length() == 0) {
-                showCenterPopup("Chamado bloqueado", "Nao ha equipamento cadastrado.", false);
-                return;
-            }
-            JSONObject eq = objAt(equipments, spinner.getSelectedItemPosition());
-            if (eq.optInt("em_carencia", 0) == 1) {
-                showCenterPopup("Ainda em carencia", "Este equipamento ainda esta no periodo de carencia e nao permite chamado corretivo agora.", false);
-                return;
-            }
-            submitTicket(eq.optString("id"), problem.getSelectedItem().toString(), desc.getText().toString(), priority.getSelectedItem().toString());
-        });
+        send.setOnClickListener(new TicketClickListener(this, equipments, spinner, problem, desc, priority));
+    }
+
+    void onTicketClick(JSONArray equipments, Spinner spinner, Spinner problem, EditText desc, Spinner priority, View v) {
+        if (equipments.length() == 0) {
+            showCenterPopup("Chamado bloqueado", "Nao ha equipamento cadastrado.", false);
+            return;
+        }
+        JSONObject eq = objAt(equipments, spinner.getSelectedItemPosition());
+        if (eq.optInt("em_carencia", 0) == 1) {
+            showCenterPopup("Ainda em carencia", "Este equipamento ainda esta no periodo de carencia e nao permite chamado corretivo agora.", false);
+            return;
+        }
+        submitTicket(eq.optString("id"), problem.getSelectedItem().toString(), desc.getText().toString(), priority.getSelectedItem().toString());
     }
 
     private void submitTicket(String equipmentId, String problem, String desc, String priority) {
@@ -1647,7 +1650,7 @@ public class MainActivity extends Activity {
         lastCepLookup = cep;
         io.execute(() -> {
             try {
-                JSONObject data = externalJson("https://viacep.com.br/ws/" + cep + "/json/");
+                JSONObject data = externalJson(CEP_BASE + cep + "/json/");
                 if (data.optBoolean("erro", false)) throw new Exception("CEP nao encontrado.");
                 runMain(() -> {
                     setField("logradouro", data.optString("logradouro", ""));
