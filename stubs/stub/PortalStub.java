@@ -130,7 +130,7 @@ public final class PortalStub {
         for (int i = 0; i < a.getJSONArray("chamados").length(); i++) {
             JSONObject t = new JSONObject(a.getJSONArray("chamados").getJSONObject(i).toString());
             JSONObject eq = equipment(a, t.getString("equipamento_id"));
-            t.put("equipamento_nome", eq.getString("tipo_equipamento") + " " + eq.getString("marca"));
+            if (eq != null) t.put("equipamento_nome", eq.getString("tipo_equipamento") + " " + eq.getString("marca"));
             if (!"concluido".equals(t.getString("status"))) open++;
             tickets.put(t);
         }
