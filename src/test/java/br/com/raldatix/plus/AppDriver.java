@@ -1,5 +1,6 @@
 package br.com.raldatix.plus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,7 @@ public abstract class AppDriver {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(button);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri uri = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture.getBytes()));
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);

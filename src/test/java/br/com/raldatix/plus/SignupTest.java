@@ -63,7 +63,8 @@ public class SignupTest extends AppDriver {
     public void masksAndChecksTheDocumentAsTyped() throws Exception {
         openSignup();
         String[][] cases = {{"52998224725", "529.982.247-25", "Documento valido."},
-                {"11222333000181", "11.222.333/0001-81", "Documento valido."},
+                {"52998226000", "529.982.260-00", "Documento valido."},
+                {"11222333001900", "11.222.333/0019-00", "Documento valido."},
                 {"52998224724", "529.982.247-24", "Documento invalido."},
                 {"11222333000182", "11.222.333/0001-82", "Documento invalido."},
                 {"111.111.111-11", "111.111.111-11", "Documento invalido."},
