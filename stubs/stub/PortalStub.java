@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -124,11 +123,12 @@ public final class PortalStub {
 
     private JSONObject dashboard(JSONObject a) throws Exception {
         JSONArray equipments = a.getJSONArray("equipamentos");
+        JSONArray kept = a.getJSONArray("chamados");
         JSONArray tickets = new JSONArray();
         int open = 0;
         int grace = 0;
-        for (int i = 0; i < a.getJSONArray("chamados").length(); i++) {
-            JSONObject t = new JSONObject(a.getJSONArray("chamados").getJSONObject(i).toString());
+        for (int i = 0; i < kept.length(); i++) {
+            JSONObject t = new JSONObject(kept.getJSONObject(i).toString());
             JSONObject eq = equipment(a, t.getString("equipamento_id"));
             if (eq != null) t.put("equipamento_nome", eq.getString("tipo_equipamento") + " " + eq.getString("marca"));
             if (!"concluido".equals(t.getString("status"))) open++;
@@ -157,13 +157,7 @@ public final class PortalStub {
     }
 
     private JSONObject openTicket(JSONObject a, Map<String, Object> form) throws Exception {
-        JSONObject ticket = new JSONObject();
-        for (String key : new String[]{"equipamento_id", "tipo_problema", "descricao", "prioridade"}) {
-            if (!(form.get(key) instanceof String) || ((String) form.get(key)).trim().isEmpty()) {
-                throw new Refusal(422, "Campo obrigatorio: " + key + ".");
-            }
-            ticket.put(key, form.get(key));
-        }
+        JSONObject ticket = required(form, "equipamento_id", "tipo_problema", "descricao", "prioridade");
         JSONObject eq = equipment(a, ticket.getString("equipamento_id"));
         if (eq == null) throw new Refusal(404, "Equipamento nao encontrado.");
         if (eq.getInt("em_carencia") == 1) throw new Refusal(409, "Equipamento em periodo de carencia.");
@@ -178,14 +172,8 @@ public final class PortalStub {
     }
 
     private JSONObject addReferral(JSONObject a, Map<String, Object> form) throws Exception {
-        JSONObject referral = new JSONObject();
-        for (String key : new String[]{"nome", "email", "whatsapp", "cpf_cnpj", "cep", "logradouro", "numero", "bairro",
-                "cidade", "estado", "codigo_indicacao"}) {
-            if (!(form.get(key) instanceof String) || ((String) form.get(key)).trim().isEmpty()) {
-                throw new Refusal(422, "Campo obrigatorio: " + key + ".");
-            }
-            referral.put(key, form.get(key));
-        }
+        JSONObject referral = required(form, "nome", "email", "whatsapp", "cpf_cnpj", "cep", "logradouro", "numero", "bairro",
+                "cidade", "estado", "codigo_indicacao");
         if (!a.getString("codigo_indicacao").equals(referral.getString("codigo_indicacao"))) {
             throw new Refusal(403, "Codigo de indicacao invalido.");
         }
@@ -194,8 +182,8 @@ public final class PortalStub {
         for (int i = 1; form.containsKey("equipamentos[" + i + "][marca]"); i++) {
             JSONObject eq = new JSONObject();
             JSONArray photos = new JSONArray();
+            String prefix = "equipamentos[" + i + "][";
             for (Map.Entry<String, Object> field : form.entrySet()) {
-                String prefix = "equipamentos[" + i + "][";
                 if (field.getKey().startsWith(prefix)) eq.put(field.getKey().substring(prefix.length(), field.getKey().length() - 1), field.getValue());
                 if (field.getKey().startsWith("equipamentos_" + i + "_") && field.getValue() instanceof byte[]) {
                     String name = "indicado-" + id + "-" + field.getKey() + ".jpg";
@@ -208,6 +196,18 @@ public final class PortalStub {
         referral.put("id", id).put("status", "pendente_analise").put("valor_comissao", 0).put("equipamentos", equipments);
         a.getJSONArray("indicacoes").put(referral);
         return new JSONObject().put("id", id).put("message", "Indicado cadastrado.");
+    }
+
+    /** The given text fields of a form, refused when one is missing or blank. */
+    private static JSONObject required(Map<String, Object> form, String... keys) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (String key : keys) {
+            if (!(form.get(key) instanceof String) || ((String) form.get(key)).trim().isEmpty()) {
+                throw new Refusal(422, "Campo obrigatorio: " + key + ".");
+            }
+            fields.put(key, form.get(key));
+        }
+        return fields;
     }
 
     /** Text fields as strings, files as bytes, read from a multipart/form-data body. */
