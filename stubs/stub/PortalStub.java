@@ -29,6 +29,8 @@ public final class PortalStub {
     public final Map<String, byte[]> files = new HashMap<>();
     public final String address;
     public int versionChecks;
+    /** While set, every connection is dropped unanswered, as a lost network would. */
+    public volatile boolean offline;
 
     /** Starts the stand-in once per class loader and points the app's settings at it. */
     public static synchronized PortalStub startOnce() throws Exception {
@@ -61,6 +63,10 @@ public final class PortalStub {
         int code = 200;
         Object answer = null;
         String refused = null;
+        if (offline) {
+            ex.close();
+            return;
+        }
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();

@@ -47,6 +47,7 @@ import android.widget.ViewFlipper;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -951,6 +952,11 @@ public class MainActivity extends Activity {
                 runMain(after);
             } catch (Exception error) {
                 runMain(() -> {
+                    if (error instanceof IOException) {
+                        if (dashboard == null) showLogin(); else showApp();
+                        showCenterPopup("Falha de conexao", error.getMessage(), false);
+                        return;
+                    }
                     token = "";
                     prefs.edit().remove("token").apply();
                     showLogin();
@@ -1237,12 +1243,12 @@ public class MainActivity extends Activity {
         conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-        for (String key : form.keySet()) writeField(out, boundary, key, form.get(key));
-        for (String key : files.keySet()) writeFile(out, boundary, key, files.get(key));
-        out.writeBytes("--" + boundary + "--\r\n");
-        out.flush();
-        out.close();
+        try (DataOutputStream out = new DataOutputStream(conn.getOutputStream())) {
+            for (String key : form.keySet()) writeField(out, boundary, key, form.get(key));
+            for (String key : files.keySet()) writeFile(out, boundary, key, files.get(key));
+            out.writeBytes("--" + boundary + "--\r\n");
+            out.flush();
+        }
 
         int code = conn.getResponseCode();
         String text = readAll(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
@@ -1263,12 +1269,12 @@ public class MainActivity extends Activity {
         String safeName = name.replace("[", "_").replace("]", "").replace("/", "_");
         out.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + safeName + ".jpg\"\r\n");
         out.writeBytes("Content-Type: image/jpeg\r\n\r\n");
-        InputStream input = getContentResolver().openInputStream(uri);
-        if (input != null) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) != -1) out.write(buffer, 0, read);
-            input.close();
+        try (InputStream input = getContentResolver().openInputStream(uri)) {
+            if (input != null) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = input.read(buffer)) != -1) out.write(buffer, 0, read);
+            }
         }
         out.writeBytes("\r\n");
     }
@@ -1383,10 +1389,12 @@ public class MainActivity extends Activity {
     private EditText input(String hint, boolean password) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setSingleLine(!hint.toLowerCase(Locale.ROOT).contains("descricao"));
+        boolean multiLine = hint.toLowerCase(Locale.ROOT).contains("descricao");
+        e.setSingleLine(!multiLine);
         e.setTextColor(ink);
         e.setHintTextColor(muted);
-        e.setInputType(password ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD : android.text.InputType.TYPE_CLASS_TEXT);
+        e.setInputType(password ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+                : android.text.InputType.TYPE_CLASS_TEXT | (multiLine ? android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
         e.setPadding(dp(12), dp(8), dp(12), dp(8));
         e.setBackground(stroked(Color.WHITE, Color.rgb(207, 222, 242), 1, 12));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

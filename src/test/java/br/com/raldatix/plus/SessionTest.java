@@ -92,7 +92,13 @@ public class SessionTest extends AppDriver {
             click("Atualizar");
             popup("Pronto");
             assertTrue(shows("Ola, Maria S. Lima"));
+            PORTAL.offline = true;
+            click("Atualizar");
+            popup("Falha de conexao");
+            assertTrue(shows("Ola, Maria S. Lima"));
+            assertTrue(prefs().contains("token"));
         } finally {
+            PORTAL.offline = false;
             client.put("nome", "Maria Souza");
         }
     }
