@@ -7,37 +7,37 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 
 /**
- * Binds the form widgets and array once; every click hands them, plus the clicked view, to
- * MainActivity.onTicketClick.
+ * Binds the form widgets and the equipment list once; every click hands them, plus the clicked
+ * view, to MainActivity.onTicketClick.
  */
 public final class TicketClickListener implements View.OnClickListener {
  public final MainActivity activity;
- public final JSONArray array;
- public final Spinner fromSpinner;
- public final Spinner toSpinner;
- public final EditText amountField;
- public final Spinner typeSpinner;
+ public final JSONArray equipments;
+ public final Spinner equipmentSpinner;
+ public final Spinner problemSpinner;
+ public final EditText descriptionField;
+ public final Spinner prioritySpinner;
 
  public TicketClickListener(
      MainActivity activity,
-     JSONArray array,
-     Spinner fromSpinner,
-     Spinner toSpinner,
-     EditText amountField,
-     Spinner typeSpinner
+     JSONArray equipments,
+     Spinner equipmentSpinner,
+     Spinner problemSpinner,
+     EditText descriptionField,
+     Spinner prioritySpinner
  ) {
      this.activity = activity;
-     this.array = array;
-     this.fromSpinner = fromSpinner;
-     this.toSpinner = toSpinner;
-     this.amountField = amountField;
-     this.typeSpinner = typeSpinner;
+     this.equipments = equipments;
+     this.equipmentSpinner = equipmentSpinner;
+     this.problemSpinner = problemSpinner;
+     this.descriptionField = descriptionField;
+     this.prioritySpinner = prioritySpinner;
  }
 
  @Override
  public final void onClick(View v) {
      // Only widget references are held, so any value read from them reflects the form at click
      // time.
-     activity.onTicketClick(array, fromSpinner, toSpinner, amountField, typeSpinner, v);
+     activity.onTicketClick(equipments, equipmentSpinner, problemSpinner, descriptionField, prioritySpinner, v);
  }
 }
