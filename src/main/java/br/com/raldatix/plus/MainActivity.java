@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
                 loadImage(objAt(fotos, 0).optString("arquivo_url"), photo);
             }
             c.addView(text(equipmentName(eq), 19, ink, Typeface.BOLD));
-            c.addView(text(eq.optString("marca", "") + " " + eq.optString("modelo", "") + " | " + eq.optString("ambiente", ""), 13, muted, 0));
+            c.addView(text(eq.optString("marca", "") + " " + eq.optString("modelo", "") + " | " + eq.optString("ambiente", ""), 13, muted, Typeface.NORMAL));
             c.addView(infoLine("Status", statusLabel(eq.optString("status", eq.optString("status_vistoria", "-")))) );
             c.addView(infoLine("Carencia", eq.optInt("em_carencia", 0) == 1 ? "Ate " + date(eq.optString("data_carencia_fim")) : "Liberado"));
 
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
         JSONArray equipments = arr(dashboard, "equipamentos");
         LinearLayout form = card();
         form.addView(text("Abrir chamado", 22, ink, Typeface.BOLD));
-        form.addView(text("Solicite atendimento para um equipamento cadastrado.", 13, muted, 0));
+        form.addView(text("Solicite atendimento para um equipamento cadastrado.", 13, muted, Typeface.NORMAL));
 
         Spinner spinner = new Spinner(this);
         List<String> labels = new ArrayList<>();
@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
         JSONArray docs = arr(dashboard, "documentos");
         LinearLayout top = card();
         top.addView(text("Documentos", 22, ink, Typeface.BOLD));
-        top.addView(text("Contratos, notas fiscais, OS, relatorios e arquivos tecnicos enviados pela Aurora.", 13, muted, 0));
+        top.addView(text("Contratos, notas fiscais, OS, relatorios e arquivos tecnicos enviados pela Aurora.", 13, muted, Typeface.NORMAL));
         content.addView(top);
         tutorialViews.put("documents_intro", top);
         if (docs.length() == 0) {
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
     private void renderSignup(LinearLayout content) {
         LinearLayout form = card();
         form.addView(text("Cadastrar indicado", 22, ink, Typeface.BOLD));
-        form.addView(text("Cadastro direto para analise Aurora Care.", 13, muted, 0));
+        form.addView(text("Cadastro direto para analise Aurora Care.", 13, muted, Typeface.NORMAL));
         addField(form, "nome", "Nome completo", false);
         addField(form, "email", "E-mail", false);
         addField(form, "whatsapp", "WhatsApp", false);
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
 
         addSpacer(form, 10);
         form.addView(text("Equipamentos do indicado", 18, ink, Typeface.BOLD));
-        form.addView(text("Adicione ate 5 equipamentos para a vistoria inicial.", 13, muted, 0));
+        form.addView(text("Adicione ate 5 equipamentos para a vistoria inicial.", 13, muted, Typeface.NORMAL));
 
         for (int i = 1; i <= signupEquipmentCount; i++) addSignupEquipment(form, i);
 
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
         c.addView(infoLine("Etapa atual", statusLabel(status)));
         c.addView(infoLine("Plano", assinatura.optString("plano_nome", "Aurora Care")));
         c.addView(infoLine("Valor", money(assinatura.optDouble("valor_mensal", 0))));
-        c.addView(text(statusMessage(status), 14, muted, 0));
+        c.addView(text(statusMessage(status), 14, muted, Typeface.NORMAL));
         content.addView(c);
         tutorialViews.put("status_card", c);
     }
@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity {
         card.setBackground(rounded(Color.WHITE, 18));
         TextView count = text((index + 1) + " de " + total, 12, blue, Typeface.BOLD);
         TextView ttl = text(title, 20, ink, Typeface.BOLD);
-        TextView msg = text(message, 14, muted, 0);
+        TextView msg = text(message, 14, muted, Typeface.NORMAL);
         card.addView(count);
         card.addView(ttl);
         card.addView(msg);
@@ -1700,7 +1700,7 @@ public class MainActivity extends Activity {
         c.setLayoutParams(new LinearLayout.LayoutParams(dp(148), ViewGroup.LayoutParams.WRAP_CONTENT));
         c.addView(text(value, 26, navy, Typeface.BOLD));
         c.addView(text(title, 14, ink, Typeface.BOLD));
-        c.addView(text(helper, 12, muted, 0));
+        c.addView(text(helper, 12, muted, Typeface.NORMAL));
         return c;
     }
 
