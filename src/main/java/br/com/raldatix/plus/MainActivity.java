@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
         addPermission(perms, Manifest.permission.RECORD_AUDIO);
         addPermission(perms, Manifest.permission.ACCESS_FINE_LOCATION);
         addPermission(perms, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addPermission(perms, Manifest.permission.READ_MEDIA_IMAGES);
         } else {
             addPermission(perms, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "aurora_" + System.currentTimeMillis() + ".jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/AuroraCare");
         }
         return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
